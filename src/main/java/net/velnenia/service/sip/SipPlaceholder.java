@@ -1,0 +1,6 @@
+package net.velnenia.service.sip;
+
+/**
+ * Package-private and empty; it declares no fields or methods.
+ */
+class SipPlaceholder {}
