@@ -124,9 +124,8 @@ public class PJSipManager {
     private static void applyStunServer(final SipSettings preferences) {
         String stunServer = preferences.getStunServer();
 
-        preferences.getConnectionMode();
-        // The selector is fixed at 0, so the default branch always clears the STUN server.
-        switch (0) {
+        // Connection mode 1 takes the default STUN server, 2 the user's, any other none.
+        switch (preferences.getConnectionMode()) {
             case 1:
                 stunServer = preferences.getDefaultStunServer();
                 break;
