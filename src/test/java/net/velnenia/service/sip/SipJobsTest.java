@@ -21,6 +21,7 @@ import com.voipswitch.pjsipwrapper.PJSIPWrapper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +47,11 @@ public class SipJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        onBroadcast(app, received::add);
+    }
+
+    /** Hands each net.velnenia.* broadcast that reaches the app to the consumer; SipExample uses it too. */
+    static void onBroadcast(Application app, Consumer<Intent> consumer) {
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) {
             filter.addAction("net.velnenia." + action);
@@ -53,7 +59,7 @@ public class SipJobsTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                received.add(intent);
+                consumer.accept(intent);
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
     }

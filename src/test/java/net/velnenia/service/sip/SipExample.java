@@ -1,12 +1,9 @@
-package net.velnenia;
+package net.velnenia.service.sip;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -14,9 +11,6 @@ import com.voipswitch.pjsipwrapper.PJSIPListener;
 import com.voipswitch.pjsipwrapper.PJSIPWrapper;
 
 import java.util.TreeSet;
-
-import net.velnenia.service.sip.PJSipException;
-import net.velnenia.service.sip.PJSipManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SipExample {
 
-    private static final String[] ACTIONS = {"REGSTATE_CHANGED", "INCOMING_CALL", "CALLSTATE_CHANGED", "MESSAGE_RECEIVED", "MESSAGE_SEND_STATUS"};
-
     private static void deliver() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -42,21 +34,14 @@ public class SipExample {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("started: initialized=" + PJSipManager.isInitialized());
 
-        IntentFilter filter = new IntentFilter();
-        for (String action : ACTIONS) {
-            filter.addAction("net.velnenia." + action);
-        }
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                Bundle extras = intent.getExtras();
-                StringBuilder line = new StringBuilder("broadcast " + intent.getAction() + " to " + intent.getPackage() + ":");
-                for (String key : new TreeSet<>(extras.keySet())) {
-                    line.append(' ').append(key).append('=').append(extras.get(key));
-                }
-                System.out.println(line);
+        SipJobsTest.onBroadcast(app, intent -> {
+            Bundle extras = intent.getExtras();
+            StringBuilder line = new StringBuilder("broadcast " + intent.getAction() + " to " + intent.getPackage() + ":");
+            for (String key : new TreeSet<>(extras.keySet())) {
+                line.append(' ').append(key).append('=').append(extras.get(key));
             }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
+            System.out.println(line);
+        });
 
         System.out.println("settings: transport TCP; the app starts again with them");
         app.getSharedPreferences("net.velnenia_preferences", Context.MODE_PRIVATE).edit().putInt("transport_mode", 1).commit();
