@@ -61,7 +61,6 @@ public final class PJSIPWrapper {
             return -1;
         }
         initialized = true;
-        accounts.clear();
         nextAccountId = 0;
         nextCallId = 0;
         return 0;
