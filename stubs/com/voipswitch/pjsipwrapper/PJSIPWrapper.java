@@ -41,8 +41,14 @@ public final class PJSIPWrapper {
         return ok ? 0 : -1;
     }
 
+    /** Accounts are held only while initialised: release clears them. */
     private static boolean holds(int accountId) {
-        return initialized && accounts.contains(accountId);
+        return accounts.contains(accountId);
+    }
+
+    /** 0 while initialised and for call ids that are not negative, else -1. */
+    private static int callStatus(int... callIds) {
+        return status(initialized && Arrays.stream(callIds).allMatch(id -> id >= 0));
     }
 
     public static int create() {
@@ -130,7 +136,7 @@ public final class PJSIPWrapper {
     /** Returns the new account id, or -1. The host is the registrar URI's, after "sip:". */
     public static int registerAccount(String uri, String registrarUri, String realm, String user, String password, String proxy, boolean flag, boolean secure, boolean force) {
         log("registerAccount", uri, registrarUri, realm, user, password, proxy, flag, secure, force);
-        String host = registrarUri == null ? "" : registrarUri.replaceFirst("^sip:", "").split("[:;]", 2)[0];
+        String host = registrarUri.replaceFirst("^sip:", "").split("[:;]", 2)[0];
         if (!initialized || user == null || user.isEmpty() || host.isEmpty()) {
             return -1;
         }
@@ -156,27 +162,27 @@ public final class PJSIPWrapper {
 
     public static int hangupCall(int callId) {
         log("hangupCall", callId);
-        return status(initialized && callId >= 0);
+        return callStatus(callId);
     }
 
     public static int answerCall(int callId, int code, boolean video) {
         log("answerCall", callId, code, video);
-        return status(initialized && callId >= 0);
+        return callStatus(callId);
     }
 
     public static int dialDTMF(int callId, String digit, int duration) {
         log("dialDTMF", callId, digit, duration);
-        return status(initialized && callId >= 0);
+        return callStatus(callId);
     }
 
     public static int setCallHold(int callId, boolean hold) {
         log("setCallHold", callId, hold);
-        return status(initialized && callId >= 0);
+        return callStatus(callId);
     }
 
     public static int setCallVideo(int callId, boolean video) {
         log("setCallVideo", callId, video);
-        return status(initialized && callId >= 0);
+        return callStatus(callId);
     }
 
     public static void addToConference(int callId) {
@@ -189,12 +195,12 @@ public final class PJSIPWrapper {
 
     public static int transferCall(int callId, String uri) {
         log("transferCall", callId, uri);
-        return status(initialized && callId >= 0);
+        return callStatus(callId);
     }
 
     public static int transferCalls(int dstCallId, int srcCallId) {
         log("transferCalls", dstCallId, srcCallId);
-        return status(initialized && dstCallId >= 0 && srcCallId >= 0);
+        return callStatus(dstCallId, srcCallId);
     }
 
     public static int sendSMS(int accountId, String body, String to, String from, String contentType, String contentSubtype, String confirmationUri) {
