@@ -356,7 +356,7 @@ public class PJSipManager {
             throw new PJSipException("PJSIPWrapper.dialDTMF: status=" + status);
     }
 
-    public static void setCallHold(final int callID, final boolean hold) throws PJSipException {
+    public static synchronized void setCallHold(final int callID, final boolean hold) throws PJSipException {
         if (!initialized) {
             Logger.warn("PJSIPManager not inited - ignoring call hold");
             return;
@@ -369,7 +369,7 @@ public class PJSipManager {
         }
     }
 
-    public static void setCallVideo(final int callID, final boolean useVideo) throws PJSipException {
+    public static synchronized void setCallVideo(final int callID, final boolean useVideo) throws PJSipException {
         if (!initialized) {
             Logger.warn("PJSIPManager not inited - ignoring call set video");
             return;
@@ -398,7 +398,7 @@ public class PJSipManager {
         PJSIPWrapper.removeFromConference(callId);
     }
 
-    public static void transferCall(int callId, String destinationNumber) throws PJSipException {
+    public static synchronized void transferCall(int callId, String destinationNumber) throws PJSipException {
         if (!initialized) {
             Logger.warn("PJSIPManager not inited - ignoring transfer call");
             return;
@@ -428,7 +428,7 @@ public class PJSipManager {
     /**
      * The sender URI comes from the last registration's username and display name.
      */
-    public static void sendMessage(String messageBody, String contactNumber, String contentType, String contentSubtype, String confirmationUri) throws PJSipException {
+    public static synchronized void sendMessage(String messageBody, String contactNumber, String contentType, String contentSubtype, String confirmationUri) throws PJSipException {
         if (!initialized) {
             Logger.warn("PJSIPManager not inited - send message");
             return;
