@@ -146,7 +146,7 @@ public final class PJSIPWrapper {
 
     public static int removeAccount(int accountId) {
         log("removeAccount", accountId);
-        return status(holds(accountId) && accounts.remove(accountId));
+        return status(accounts.remove(accountId));
     }
 
     public static int[] getAccounts() {
