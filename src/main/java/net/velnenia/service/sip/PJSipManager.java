@@ -356,26 +356,26 @@ public class PJSipManager {
             throw new PJSipException("PJSIPWrapper.dialDTMF: status=" + status);
     }
 
-    public static synchronized void setCallHold(final int callID, final boolean hold) throws PJSipException {
+    public static synchronized void setCallHold(final int callId, final boolean hold) throws PJSipException {
         if (!initialized) {
             Logger.warn("PJSIPManager not inited - ignoring call hold");
             return;
         }
 
-        int status = PJSIPWrapper.setCallHold(callID, hold);
+        int status = PJSIPWrapper.setCallHold(callId, hold);
 
         if (status != 0) {
             throw new PJSipException("PJSIPWrapper.setCallHold: status=" + status);
         }
     }
 
-    public static synchronized void setCallVideo(final int callID, final boolean useVideo) throws PJSipException {
+    public static synchronized void setCallVideo(final int callId, final boolean useVideo) throws PJSipException {
         if (!initialized) {
             Logger.warn("PJSIPManager not inited - ignoring call set video");
             return;
         }
 
-        int status = PJSIPWrapper.setCallVideo(callID, useVideo);
+        int status = PJSIPWrapper.setCallVideo(callId, useVideo);
 
         if (status != 0) {
             throw new PJSipException("PJSIPWrapper.setCallVideo: status=" + status);

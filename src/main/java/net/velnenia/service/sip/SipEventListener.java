@@ -34,12 +34,12 @@ final class SipEventListener implements PJSIPListener {
     }
 
     @Override
-    public void onCallStateChanged(final int callId, final int callState, final int status, final String callID) {
+    public void onCallStateChanged(final int callId, final int callState, final int status, final String statusText) {
         final Intent intent = new Intent("net.velnenia.CALLSTATE_CHANGED");
         intent.putExtra("EXTRA_CALL_ID", callId);
         intent.putExtra("EXTRA_CALLSTATE", callState);
         intent.putExtra("EXTRA_STATUS", status);
-        intent.putExtra("EXTRA_STATUS_INFO", callID);
+        intent.putExtra("EXTRA_STATUS_INFO", statusText);
         PJSipManager.broadcast(intent);
     }
 
@@ -57,23 +57,23 @@ final class SipEventListener implements PJSIPListener {
     }
 
     @Override
-    public void onMessageSendStatus(String from, long callId, int status) {
+    public void onMessageSendStatus(String to, long messageId, int status) {
         Intent intent = new Intent("net.velnenia.MESSAGE_SEND_STATUS");
 
         // The recipient goes under EXTRA_MESSAGE_TO. The id is stored as a long, unlike the String
         // EXTRA_MESSAGE_ID of received messages, so receivers must read it per action.
-        intent.putExtra("EXTRA_MESSAGE_TO", from);
-        intent.putExtra("EXTRA_MESSAGE_ID", callId);
+        intent.putExtra("EXTRA_MESSAGE_TO", to);
+        intent.putExtra("EXTRA_MESSAGE_ID", messageId);
         intent.putExtra("EXTRA_STATUS", status);
 
         PJSipManager.broadcast(intent);
     }
 
     @Override
-    public void onMediaStateChanged(final int callId, final int audiostate) {
+    public void onMediaStateChanged(final int callId, final int audioState) {
         final Intent intent = new Intent("net.velnenia.MEDIASTATE_CHANGED");
         intent.putExtra("EXTRA_CALL_ID", callId);
-        intent.putExtra("EXTRA_AUDIO_MEDIA_STATE", audiostate);
+        intent.putExtra("EXTRA_AUDIO_MEDIA_STATE", audioState);
         PJSipManager.broadcast(intent);
     }
 
