@@ -201,12 +201,7 @@ public class PJSipManager {
      * `context` must be set before init().
      */
     private static void applyUserAgent() {
-        String userAgent = "";
-        if (!userAgent.equals("")) {
-            userAgent = "";
-        } else {
-            userAgent = context.getString(R.string.app_name) + "/" + AppVersion.getVersionName() + " (Android " + (Build.VERSION.RELEASE) + ")" + android.os.Build.MODEL;
-        }
+        String userAgent = context.getString(R.string.app_name) + "/" + AppVersion.getVersionName() + " (Android " + Build.VERSION.RELEASE + ")" + Build.MODEL;
 
         Logger.debug("PJSIPManager.init: userAgent=" + userAgent);
         PJSIPWrapper.setUserAgent(userAgent);
