@@ -169,7 +169,7 @@ public class PJSipManager {
         String username = preferences.getTurnUsername();
         String password = preferences.getTurnPassword();
         // The password is masked only in the log line; the wrapper receives it as given.
-        Logger.debug(String.format("PJSipManager.setTurnServer enabled=%b,turnServer=%s," + "realm=%s,username=%s,password=%s", enabled, turnServer, realm, username, "****"));
+        Logger.debug(String.format("PJSipManager.setTurnServer enabled=%b,turnServer=%s,realm=%s,username=%s,password=%s", enabled, turnServer, realm, username, "****"));
         PJSIPWrapper.setTurnServer(enabled, turnServer, realm, username, password);
     }
 
